@@ -122,6 +122,7 @@ public class AtmsSdrClient {
 	    try {
 			InputStream is=new FileInputStream(new File(rootPath+"/order.properties"));
 			props.load(is);
+			DNS=props.getProperty("gsics_host",DNS);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -140,6 +140,7 @@ public class CalipsoClient
 		{
 			InputStream is = new FileInputStream(new File(path + "/order.properties"));
 			props.load(is);
+			DNS = props.getProperty("clipso_host", DNS);
 		}
 		catch (IOException e){e.printStackTrace();}
 	}

@@ -134,6 +134,7 @@ public class CrisClient{
 		try {
 			InputStream is = new FileInputStream(new File(path + "/order.properties"));
 			props.load(is);
+			address = props.getProperty("gsics_host", address);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

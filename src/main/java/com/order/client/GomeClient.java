@@ -113,6 +113,7 @@ public class GomeClient {
 		try {
 			InputStream is = new FileInputStream(new File(path + "/order.properties"));
 			this.props.load(is);
+			this.address = props.getProperty("gsics_host", address);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

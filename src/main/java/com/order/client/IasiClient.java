@@ -203,6 +203,7 @@ public class IasiClient {
 			InputStream is = new FileInputStream(new File(path
 					+ "/order.properties"));
 			props.load(is);
+			address = props.getProperty("gsics_host", address);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

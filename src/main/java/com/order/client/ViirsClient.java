@@ -139,6 +139,7 @@ public class ViirsClient {
 		try {
 			is = (new FileInputStream(new File(path + "/order.properties")));
 			props.load(is);
+			address = props.getProperty("gsics_host", address);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
