@@ -149,9 +149,8 @@ public class OrderSiteStub {
 		case "/saa/products/welcome" -> send(ex, 200, "Welcome to CLASS.");
 		case "/saa/products/search" -> {
 			Family family = family(first(form, "datatype_family"));
-			send(ex, 200, "<form><input type=\"hidden\" name=\"data_start\" value=\"" + family.dataStart() + "\">"
-					+ "<input type=\"hidden\" name=\"data_end\" value=\"" + LocalDate.now(ZoneOffset.UTC) + "\">"
-					+ "<input type=\"hidden\" name=\"max_days_val\" value=\"14\"></form>");
+			send(ex, 200, "<form>" + hidden("data_start", family.dataStart())
+					+ hidden("data_end", "" + LocalDate.now(ZoneOffset.UTC)) + hidden("max_days_val", "14") + "</form>");
 		}
 		case "/saa/prod/orderNow" -> {
 			Family family = family(first(form, "datatype_family"));
@@ -171,8 +170,8 @@ public class OrderSiteStub {
 			session.area = area;
 			send(ex, 200, added + " granules added to your shopping cart.");
 		}
-		case "/saa/products/shopping_cart" -> send(ex, 200, "<form><input type=\"hidden\" name=\"order_size\" value=\""
-				+ session.cart.size() + "\"></form><p>" + session.cart.size() + " granules in your shopping cart.</p>");
+		case "/saa/products/shopping_cart" -> send(ex, 200, "<form>" + hidden("order_size", "" + session.cart.size())
+				+ "</form><p>" + session.cart.size() + " granules in your shopping cart.</p>");
 		case "/saa/products/shop" -> {
 			if (session.cart.isEmpty())
 				throw new IllegalArgumentException("Your shopping cart is empty.");
