@@ -225,6 +225,10 @@ public class AtmsSdrClient {
 		HttpResponse response = httpclient.execute(httpost);    
 		String res = EntityUtils.toString(response.getEntity());
 		int indexOf = res.indexOf("Your confirmation number is:");
+		if(indexOf == -1){
+			System.out.println("ordernum=-1");
+			return;
+		}
 		String testSub1 = res.substring(indexOf + 28);
 		String orderNum = testSub1.substring(0,testSub1.indexOf("."));
 		orderNum = orderNum.trim();
@@ -240,7 +244,10 @@ public class AtmsSdrClient {
 		String pageShopCart = EntityUtils.toString(responseUse.getEntity());
 		
 		int indexOfSta = pageShopCart.indexOf("order_size");
-		int indexOfEnd = pageShopCart.indexOf("order_size")+50;
+		int indexOfEnd = Math.min(pageShopCart.indexOf("order_size")+50, pageShopCart.length());
+		if(indexOfSta == -1){
+			return;
+		}
 		
 		String subSting = pageShopCart.substring(indexOfSta, indexOfEnd);
 		int order_size_begin = subSting.indexOf("value=")+7;

@@ -255,6 +255,10 @@ public class CrisClient{
 
 		String testSub = "Your confirmation number is:";
 		int indexOf = res.indexOf(testSub);
+		if(indexOf == -1){
+			System.out.println("ordernum=-1");
+			return;
+		}
 		String testSub1 = res.substring(indexOf + 28);
 		String orderNum = testSub1.substring(0, testSub1.indexOf(".")).trim();
 		EntityUtils.consume(response.getEntity());
@@ -280,7 +284,10 @@ public class CrisClient{
         HttpResponse responseUse = httpclient.execute(httpostUse);               		// 执行这次请求，然后抓取响应页面
         String pageShopCart = EntityUtils.toString(responseUse.getEntity());
         int indexOfSta = pageShopCart.indexOf("order_size");
-        int indexOfEnd = pageShopCart.indexOf("order_size") + 50;
+        int indexOfEnd = Math.min(pageShopCart.indexOf("order_size") + 50, pageShopCart.length());
+        if(indexOfSta == -1){
+        	return;
+        }
         
         String subString = pageShopCart.substring(indexOfSta, indexOfEnd);
         int order_size_begin = subString.indexOf("value=") + 7;

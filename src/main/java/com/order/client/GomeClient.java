@@ -205,6 +205,10 @@ public class GomeClient {
 
 		// 提取訂單號
 		int indexOf = res.indexOf("Your confirmation number is:");
+		if (indexOf == -1) {
+			System.out.println("ordernum=-1");
+			return;
+		}
 		String testSub1 = res.substring(indexOf + 28);
 		String orderNum = testSub1.substring(0, testSub1.indexOf(".")).trim();
 		EntityUtils.consume(response.getEntity());
@@ -219,7 +223,10 @@ public class GomeClient {
 		String pageShopCart = EntityUtils.toString(responseUse.getEntity());
 		// 取得order_size的值 給doLast();
 		int indexOfSta = pageShopCart.indexOf("order_size");
-		int indexOfEnd = pageShopCart.indexOf("order_size") + 50;
+		int indexOfEnd = Math.min(pageShopCart.indexOf("order_size") + 50, pageShopCart.length());
+		if (indexOfSta == -1) {
+			return;
+		}
 		String subString = pageShopCart.substring(indexOfSta, indexOfEnd);
 		int order_size_begin = subString.indexOf("value=") + 7;
 		int order_size_end = subString.indexOf("\">");

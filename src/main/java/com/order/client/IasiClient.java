@@ -297,6 +297,10 @@ public class IasiClient {
 		String res = EntityUtils.toString(response.getEntity());
 
 		int indexOf = res.indexOf("Your confirmation number is:");
+		if (indexOf == -1) {
+			System.out.println("ordernum=-1");
+			return;
+		}
 		String testSub1 = res.substring(indexOf + 28);
 		String orderNum = testSub1.substring(0, testSub1.indexOf(".")).trim();
 
@@ -320,8 +324,11 @@ public class IasiClient {
 
 		HttpResponse responseUse = httpclient.execute(httpostUse);
 		String pageShopCart = EntityUtils.toString(responseUse.getEntity());
-		int indexOfSta = pageShopCart.indexOf("order_size"), indexOfEnd = pageShopCart
-				.indexOf("order_size") + 50;
+		int indexOfSta = pageShopCart.indexOf("order_size"), indexOfEnd = Math.min(pageShopCart
+				.indexOf("order_size") + 50, pageShopCart.length());
+		if (indexOfSta == -1) {
+			return;
+		}
 
 		String subString = pageShopCart.substring(indexOfSta, indexOfEnd);
 		int order_size_begin = subString.indexOf("value=") + 7, order_size_end = subString

@@ -266,6 +266,10 @@ public class ViirsClient {
 		HttpResponse response = httpclient.execute(httpost);
 		String res = EntityUtils.toString(response.getEntity());
 		int indexOf = res.indexOf("Your confirmation number is:");
+		if (indexOf == -1) {
+			System.out.println("ordernum=-1");
+			return;
+		}
 		String testSub1 = res.substring(indexOf + 28);
 		String orderNum = testSub1.substring(0, testSub1.indexOf(".")).trim();
 		EntityUtils.consume(response.getEntity());
@@ -281,7 +285,10 @@ public class ViirsClient {
 		String pageShopCart = EntityUtils.toString(responseUse.getEntity());
 
 		int indexOfSta = pageShopCart.indexOf("order_size");
-		int indexOfEnd = pageShopCart.indexOf("order_size") + 50;
+		int indexOfEnd = Math.min(pageShopCart.indexOf("order_size") + 50, pageShopCart.length());
+		if (indexOfSta == -1) {
+			return;
+		}
 		String subString = pageShopCart.substring(indexOfSta, indexOfEnd);
 		int order_size_begin = subString.indexOf("value=") + 7;
 		int order_size_end = subString.indexOf("\">");

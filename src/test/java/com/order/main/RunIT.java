@@ -151,6 +151,13 @@ class RunIT {
 	}
 
 	@Test
+	void atmsGomeAndIasiPrintMinusOneWhereTheOrderGetsNoConfirmationNumber() throws Exception {
+		for (String job : List.of("NPP+ATMS", "METOP-A+GOME", "METOP-B+IASI"))
+			assertTrue(run(job, "20050302 00:00:00", "20050302 01:00:00").contains("ordernum=-1\n"), job);
+		assertEquals(List.of(), kept());
+	}
+
+	@Test
 	void caliopWithNoGranulePrintsItsErrorLine() throws Exception {
 		String out = run("CALIPSO+CALIOP", "20050302 00:00:00", "20050302 01:00:00");
 		assertTrue(out.contains("出现错误了！！！"), out);
