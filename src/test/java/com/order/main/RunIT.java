@@ -143,16 +143,10 @@ class RunIT {
 		assertTrue(order.contains("window=2013-03-02 00:00:00/2013-03-02 00:00:00 "), order);
 	}
 
+	/** CRIS and VIIRS stop at the empty cart; ATMS, GOME and IASI get no confirmation number for the order. */
 	@Test
-	void crisAndViirsPrintMinusOneWhereThereIsNoData() throws Exception {
-		for (String job : List.of("NPP+CRIS", "NPP+VIIRS"))
-			assertTrue(run(job, "20100302 00:00:00", "20100302 01:00:00").contains("ordernum=-1\n"), job);
-		assertEquals(List.of(), kept());
-	}
-
-	@Test
-	void atmsGomeAndIasiPrintMinusOneWhereTheOrderGetsNoConfirmationNumber() throws Exception {
-		for (String job : List.of("NPP+ATMS", "METOP-A+GOME", "METOP-B+IASI"))
+	void printsMinusOneWhereThereIsNoData() throws Exception {
+		for (String job : List.of("NPP+CRIS", "NPP+VIIRS", "NPP+ATMS", "METOP-A+GOME", "METOP-B+IASI"))
 			assertTrue(run(job, "20050302 00:00:00", "20050302 01:00:00").contains("ordernum=-1\n"), job);
 		assertEquals(List.of(), kept());
 	}
