@@ -72,12 +72,8 @@ public class run {
 	}
 
 	private static String getDate(String date) {
-		String mainDate;
-		String temp = date.trim();
-		Date result = DateUtils.parseDate(temp, new String[] { "yyyyMMdd HH:mm:ss" });
-		String tmpDate = DateUtils.formatDate(result, "yyyy-MM-dd HH:mm:ss");
-		mainDate = tmpDate;
-		return mainDate;
+		Date result = DateUtils.parseDate(date.trim(), new String[] { "yyyyMMdd HH:mm:ss" });
+		return DateUtils.formatDate(result, "yyyy-MM-dd HH:mm:ss");
 	}
 
 }
