@@ -80,31 +80,21 @@ public class ViirsClient {
 					.getProperty("gsics_pass")));
 			UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(form);
 			httppost.setEntity(formEntity);
-			Header header = null;
-			header = new BasicHeader(
+			httppost.setHeader(new BasicHeader(
 					"Accept",
-					"text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
-			httppost.setHeader(header);
-			header = new BasicHeader("Accept-Encoding", "gzip, deflate");
-			httppost.setHeader(header);
-			header = new BasicHeader("Accept-Language",
-					"zh-cn,zh;q=0.8,en-us;q=0.5,en;q=0.3");
-			httppost.setHeader(header);
-			header = new BasicHeader("Connection", "keep-alive");
-			httppost.setHeader(header);
-			header = new BasicHeader("Cookie", sessionId);
-			httppost.setHeader(header);
-			header = new BasicHeader("Host", address);
-			httppost.setHeader(header);
-			header = new BasicHeader("Referer",
-					"https://rda.ucar.edu/cgi-bin/login?resource=%2Fsaa%2Fproducts%2Fwelcome");
-			httppost.setHeader(header);
-			header = new BasicHeader(
+					"text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8"));
+			httppost.setHeader(new BasicHeader("Accept-Encoding", "gzip, deflate"));
+			httppost.setHeader(new BasicHeader("Accept-Language",
+					"zh-cn,zh;q=0.8,en-us;q=0.5,en;q=0.3"));
+			httppost.setHeader(new BasicHeader("Connection", "keep-alive"));
+			httppost.setHeader(new BasicHeader("Cookie", sessionId));
+			httppost.setHeader(new BasicHeader("Host", address));
+			httppost.setHeader(new BasicHeader("Referer",
+					"https://rda.ucar.edu/cgi-bin/login?resource=%2Fsaa%2Fproducts%2Fwelcome"));
+			httppost.setHeader(new BasicHeader(
 					"User-Agent",
-					"Mozilla/5.0 (Windows NT 6.1; rv:12.0) Gecko/20100101 Firefox/12.0 FirePHP/0.7.1");
-			httppost.setHeader(header);
-			header = new BasicHeader("x-insight", "activate");
-			httppost.setHeader(header);
+					"Mozilla/5.0 (Windows NT 6.1; rv:12.0) Gecko/20100101 Firefox/12.0 FirePHP/0.7.1"));
+			httppost.setHeader(new BasicHeader("x-insight", "activate"));
 			// log in
 			HttpResponse response = httpClient.execute(httppost);
 			HttpEntity entity = response.getEntity();
@@ -135,9 +125,8 @@ public class ViirsClient {
 		String path = this.getClass().getProtectionDomain().getCodeSource()
 				.getLocation().getPath();
 		path = path.substring(0, path.length() - 10);
-		InputStream is = null;
 		try {
-			is = (new FileInputStream(new File(path + "/order.properties")));
+			InputStream is = new FileInputStream(new File(path + "/order.properties"));
 			props.load(is);
 			address = props.getProperty("gsics_host", address);
 		} catch (IOException e) {
@@ -294,7 +283,7 @@ public class ViirsClient {
 		int order_size_end = subString.indexOf("\">");
 		dataSize = subString.substring(order_size_begin, order_size_end);
 		if (dataSize.equals("0")) {
-			System.out.println("ordernum=" + "-1");
+			System.out.println("ordernum=-1");
 			System.exit(0);
 		}
 		EntityUtils.consume(responseUse.getEntity());
