@@ -186,9 +186,8 @@ public class AtmsSdrClient {
 		UrlEncodedFormEntity form = new UrlEncodedFormEntity(nvps);
 		httpost.setEntity(form);
 
-		HttpResponse execute = httpclient.execute(httpost);  
-		HttpEntity entity = execute.getEntity();
-		EntityUtils.consume(entity);
+		HttpResponse response = httpclient.execute(httpost);
+		EntityUtils.consume(response.getEntity());
 	}
 	
 	private void doLast(DefaultHttpClient httpclient,String sessionId) throws ClientProtocolException, IOException{

@@ -171,9 +171,8 @@ public class GomeClient {
 		formList.add(new BasicNameValuePair("datatype_family", "GOME"));
 		UrlEncodedFormEntity form = new UrlEncodedFormEntity(formList);
 		httpost.setEntity(form);
-		HttpResponse execute = httpclient.execute(httpost);
-		HttpEntity entity = execute.getEntity();
-		EntityUtils.consume(entity);
+		HttpResponse response = httpclient.execute(httpost);
+		EntityUtils.consume(response.getEntity());
 	}
 
 	// 獲取訂單號

@@ -265,9 +265,8 @@ public class IasiClient {
 
 		UrlEncodedFormEntity form = new UrlEncodedFormEntity(formList);
 		httpost.setEntity(form);
-		HttpResponse execute = httpclient.execute(httpost);
-		HttpEntity entity = execute.getEntity();
-		EntityUtils.consume(entity);
+		HttpResponse response = httpclient.execute(httpost);
+		EntityUtils.consume(response.getEntity());
 	}
 
 	private void doLast(DefaultHttpClient httpclient, String sessionId)
