@@ -228,8 +228,8 @@ public class AtmsSdrClient {
 			System.out.println("ordernum=-1");
 			return;
 		}
-		String testSub1 = res.substring(indexOf + 28);
-		String orderNum = testSub1.substring(0,testSub1.indexOf("."));
+		String confirmationTail = res.substring(indexOf + 28);
+		String orderNum = confirmationTail.substring(0,confirmationTail.indexOf("."));
 		orderNum = orderNum.trim();
 		EntityUtils.consume(response.getEntity());
 		System.out.println("ordernum="+orderNum.trim());
@@ -248,10 +248,10 @@ public class AtmsSdrClient {
 			return;
 		}
 		
-		String subSting = pageShopCart.substring(indexOfSta, indexOfEnd);
-		int order_size_begin = subSting.indexOf("value=")+7;
-		int order_size_end = subSting.indexOf("\">");
-		dataSize = subSting.substring(order_size_begin, order_size_end);
+		String subString = pageShopCart.substring(indexOfSta, indexOfEnd);
+		int order_size_begin = subString.indexOf("value=")+7;
+		int order_size_end = subString.indexOf("\">");
+		dataSize = subString.substring(order_size_begin, order_size_end);
 		
 		EntityUtils.consume(responseUse.getEntity());
 	}

@@ -253,14 +253,14 @@ public class CrisClient{
 
 		String res = EntityUtils.toString(response.getEntity());
 
-		String testSub = "Your confirmation number is:";
-		int indexOf = res.indexOf(testSub);
+		String confirmationText = "Your confirmation number is:";
+		int indexOf = res.indexOf(confirmationText);
 		if(indexOf == -1){
 			System.out.println("ordernum=-1");
 			return;
 		}
-		String testSub1 = res.substring(indexOf + 28);
-		String orderNum = testSub1.substring(0, testSub1.indexOf(".")).trim();
+		String confirmationTail = res.substring(indexOf + confirmationText.length());
+		String orderNum = confirmationTail.substring(0, confirmationTail.indexOf(".")).trim();
 		EntityUtils.consume(response.getEntity());
 
 		System.out.println("ordernum="+orderNum.trim());

@@ -208,8 +208,8 @@ public class GomeClient {
 			System.out.println("ordernum=-1");
 			return;
 		}
-		String testSub1 = res.substring(indexOf + 28);
-		String orderNum = testSub1.substring(0, testSub1.indexOf(".")).trim();
+		String confirmationTail = res.substring(indexOf + 28);
+		String orderNum = confirmationTail.substring(0, confirmationTail.indexOf(".")).trim();
 		EntityUtils.consume(response.getEntity());
 		System.out.println("ordernum=" + orderNum.trim());
 
