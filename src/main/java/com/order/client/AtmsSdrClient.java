@@ -36,7 +36,7 @@ import org.apache.http.util.EntityUtils;
 
 public class AtmsSdrClient {
 	
-	private String DNS="www.class.ncdc.noaa.gov";
+	private String address="www.class.ncdc.noaa.gov";
 	private Properties  props=new Properties();
 	private String dataSize="10";
 	private String Satellite="";
@@ -71,7 +71,7 @@ public class AtmsSdrClient {
 			//获取session ID	
 			sessionId = getSessionId(httpclient);
 			
-			HttpPost httppost = new HttpPost("https://" + DNS + "/saa/products/j_security_check");
+			HttpPost httppost = new HttpPost("https://" + address + "/saa/products/j_security_check");
 			
 			List<NameValuePair> nvps = new ArrayList <NameValuePair>();
 			nvps.add(new BasicNameValuePair("j_username", props.getProperty("gsics_user")));
@@ -85,7 +85,7 @@ public class AtmsSdrClient {
 	        httppost.setHeader(new BasicHeader("Accept-Language", "zh-cn,zh;q=0.8,en-us;q=0.5,en;q=0.3"));
 	        httppost.setHeader(new BasicHeader("Connection", "keep-alive"));
 	        httppost.setHeader(new BasicHeader("Cookie", sessionId));
-	        httppost.setHeader(new BasicHeader("Host", DNS));
+	        httppost.setHeader(new BasicHeader("Host", address));
 	        httppost.setHeader(new BasicHeader("Referer", "https://rda.ucar.edu/cgi-bin/login?resource=%2Fsaa%2Fproducts%2Fwelcome"));
 	        httppost.setHeader(new BasicHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1; rv:12.0) Gecko/20100101 Firefox/12.0 FirePHP/0.7.1"));
 	        httppost.setHeader(new BasicHeader("x-insight", "activate"));
@@ -122,7 +122,7 @@ public class AtmsSdrClient {
 	    try {
 			InputStream is=new FileInputStream(new File(rootPath+"/order.properties"));
 			props.load(is);
-			DNS=props.getProperty("gsics_host",DNS);
+			address=props.getProperty("gsics_host",address);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -148,7 +148,7 @@ public class AtmsSdrClient {
 	
 	private void last(DefaultHttpClient httpclient,String sessionId) throws ClientProtocolException, IOException{
 		
-		HttpPost httpost = new HttpPost("https://" + DNS + "/saa/prod/orderNow");
+		HttpPost httpost = new HttpPost("https://" + address + "/saa/prod/orderNow");
 		httpost.setHeader("Cookie", sessionId);
 		 
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();  
@@ -192,7 +192,7 @@ public class AtmsSdrClient {
 	
 	private void doLast(DefaultHttpClient httpclient,String sessionId) throws ClientProtocolException, IOException{
 
-		HttpPost httpost = new HttpPost("https://" + DNS + "/saa/products/shop");  
+		HttpPost httpost = new HttpPost("https://" + address + "/saa/products/shop");  
 		httpost.setHeader("Cookie", sessionId);
 		
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();  
@@ -236,7 +236,7 @@ public class AtmsSdrClient {
 	}
 	
 	private void getOrderSizeParam(DefaultHttpClient httpclient,String sessionId) throws ClientProtocolException, IOException{
-		HttpPost httpostUse = new HttpPost("https://" + DNS + "/saa/products/shopping_cart");
+		HttpPost httpostUse = new HttpPost("https://" + address + "/saa/products/shopping_cart");
 		httpostUse.setHeader("Cookie", sessionId);
 		
 		HttpResponse responseUse = httpclient.execute(httpostUse);
@@ -260,7 +260,7 @@ public class AtmsSdrClient {
 
 		String res = null;
 		 
-		String url = "https://" + DNS + "/saa/products/classlogin?resource=%2Fsaa%2Fproducts%2Fwelcome";
+		String url = "https://" + address + "/saa/products/classlogin?resource=%2Fsaa%2Fproducts%2Fwelcome";
 		HttpPost post = new HttpPost(url);
 		HttpResponse response = httpClient.execute(post);
 		CookieStore cookieStore = httpClient.getCookieStore();
@@ -275,7 +275,7 @@ public class AtmsSdrClient {
 	
 	private void getMiddleParameters(DefaultHttpClient httpClient, String sessionId) throws ClientProtocolException, IOException {
 		
-		String url = "https://" + DNS + "/saa/products/search?sub_id=0&datatype_family=ATMS_SDR";
+		String url = "https://" + address + "/saa/products/search?sub_id=0&datatype_family=ATMS_SDR";
 		HttpGet get = new HttpGet(url);
 		get.setHeader("Cookie", sessionId);
 		HttpResponse response = httpClient.execute(get);

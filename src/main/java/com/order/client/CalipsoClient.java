@@ -38,7 +38,7 @@ import org.jsoup.select.Elements;
 @SuppressWarnings("deprecation")
 public class CalipsoClient
 {
-	private String DNS = "eosweb.larc.nasa.gov";
+	private String address = "eosweb.larc.nasa.gov";
 	private Properties props = new Properties();
 	
 	private String sessionId = "";
@@ -83,7 +83,7 @@ public class CalipsoClient
 			sessionId = getSessionId(httpClient);
 
 			// 登录
-			HttpPost httppost = new HttpPost("https://" + DNS + "/HORDERBIN/HTML_Start.cgi");
+			HttpPost httppost = new HttpPost("https://" + address + "/HORDERBIN/HTML_Start.cgi");
 			List<org.apache.http.NameValuePair> form = new ArrayList<org.apache.http.NameValuePair>();
 			form.add(new BasicNameValuePair("Login", props.getProperty("clipso_user").trim()));
 			form.add(new BasicNameValuePair("Password", props.getProperty("clipso_pass").trim()));
@@ -95,7 +95,7 @@ public class CalipsoClient
 			httppost.setHeader(new BasicHeader("Accept-Language", "zh-cn,zh;q=0.8,en-us;q=0.5,en;q=0.3"));
 			httppost.setHeader(new BasicHeader("Connection", "keep-alive"));
 			httppost.setHeader(new BasicHeader("Cookie", sessionId));
-			httppost.setHeader(new BasicHeader("Host", DNS));
+			httppost.setHeader(new BasicHeader("Host", address));
 			httppost.setHeader(new BasicHeader("Referer", "https://eosweb.larc.nasa.gov/HORDERBIN/HTML_Login.cgi"));
 			httppost.setHeader(
 					new BasicHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/46.0.2490.86 Safari/537.36"));
@@ -140,7 +140,7 @@ public class CalipsoClient
 		{
 			InputStream is = new FileInputStream(new File(path + "/order.properties"));
 			props.load(is);
-			DNS = props.getProperty("clipso_host", DNS);
+			address = props.getProperty("clipso_host", address);
 		}
 		catch (IOException e){e.printStackTrace();}
 	}
@@ -184,7 +184,7 @@ public class CalipsoClient
 	{
 		// 提交form
 
-		HttpPost httpost = new HttpPost("https://" + DNS + "/HORDERBIN/HTML_Results.cgi");
+		HttpPost httpost = new HttpPost("https://" + address + "/HORDERBIN/HTML_Results.cgi");
 		httpost.setHeader("Cookie", sessionId);
 
 		List<org.apache.http.NameValuePair> formList = new ArrayList<org.apache.http.NameValuePair>();
@@ -231,7 +231,7 @@ public class CalipsoClient
 	private void doLast(DefaultHttpClient httpclient, String sessionId) throws ClientProtocolException, IOException
 	{
 		// post
-		HttpPost httpost = new HttpPost("https://" + DNS + "/HORDERBIN/HTML_Order.cgi");
+		HttpPost httpost = new HttpPost("https://" + address + "/HORDERBIN/HTML_Order.cgi");
 		httpost.setHeader("Cookie", sessionId);
 
 		List<org.apache.http.NameValuePair> formList = new ArrayList<org.apache.http.NameValuePair>();
@@ -291,7 +291,7 @@ public class CalipsoClient
 	private void doResult(DefaultHttpClient httpclient, String sessionId) throws ClientProtocolException, IOException
 	{
 		// post
-		HttpPost httpost = new HttpPost("https://" + DNS + "/HORDERBIN/HTML_Finish.cgi");
+		HttpPost httpost = new HttpPost("https://" + address + "/HORDERBIN/HTML_Finish.cgi");
 		httpost.setHeader("Cookie", sessionId);
 
 		List<org.apache.http.NameValuePair> formList = new ArrayList<org.apache.http.NameValuePair>();
@@ -390,7 +390,7 @@ public class CalipsoClient
 	private void getOrderSizeParam(DefaultHttpClient httpclient, String sessionId) throws ClientProtocolException, IOException
 	{
 
-		HttpPost httpostUse = new HttpPost("http://" + DNS + "/saa/products/shopping_cart");
+		HttpPost httpostUse = new HttpPost("http://" + address + "/saa/products/shopping_cart");
 		// 指定HTTP请求头为刚刚登录得到的cookie中THEID
 		httpostUse.setHeader("Cookie", sessionId);
 
@@ -410,7 +410,7 @@ public class CalipsoClient
 	{
 		// get sessionId
 		String res = null;
-		String url = "https://" + DNS + "/HORDERBIN/HTML_Start.cgi";
+		String url = "https://" + address + "/HORDERBIN/HTML_Start.cgi";
 		HttpGet post = new HttpGet(url);
 		HttpResponse response = httpClient.execute(post);
 
