@@ -17,6 +17,7 @@ import javax.net.ssl.SSLContext;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -84,7 +85,7 @@ public class CalipsoClient
 
 			// 登录
 			HttpPost httppost = new HttpPost("https://" + address + "/HORDERBIN/HTML_Start.cgi");
-			List<org.apache.http.NameValuePair> form = new ArrayList<org.apache.http.NameValuePair>();
+			List<NameValuePair> form = new ArrayList<NameValuePair>();
 			form.add(new BasicNameValuePair("Login", props.getProperty("clipso_user").trim()));
 			form.add(new BasicNameValuePair("Password", props.getProperty("clipso_pass").trim()));
 			UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(form);
@@ -115,11 +116,6 @@ public class CalipsoClient
 
 			last(httpClient, sessionId);
 			System.out.println("-----");
-			Document doc = Jsoup.parse(pageShopCart);
-
-			// 获取form的根元素
-			Elements formEles = doc.getElementsByTag("form");
-
 
 			doLast(httpClient, sessionId);
 
@@ -187,7 +183,7 @@ public class CalipsoClient
 		HttpPost httpost = new HttpPost("https://" + address + "/HORDERBIN/HTML_Results.cgi");
 		httpost.setHeader("Cookie", sessionId);
 
-		List<org.apache.http.NameValuePair> formList = new ArrayList<org.apache.http.NameValuePair>();
+		List<NameValuePair> formList = new ArrayList<NameValuePair>();
 		formList.add(new BasicNameValuePair("dataset", props.getProperty("dataset")));
 		formList.add(new BasicNameValuePair("start_date", timeBegin));
 		formList.add(new BasicNameValuePair("end_date", timeEnd));
@@ -234,7 +230,7 @@ public class CalipsoClient
 		HttpPost httpost = new HttpPost("https://" + address + "/HORDERBIN/HTML_Order.cgi");
 		httpost.setHeader("Cookie", sessionId);
 
-		List<org.apache.http.NameValuePair> formList = new ArrayList<org.apache.http.NameValuePair>();
+		List<NameValuePair> formList = new ArrayList<NameValuePair>();
 		formList.add(new BasicNameValuePair("granule_idpass", "0"));
 		formList.add(new BasicNameValuePair("browseImage", "0"));
 		List<String> list = getchecked();
@@ -294,9 +290,9 @@ public class CalipsoClient
 		HttpPost httpost = new HttpPost("https://" + address + "/HORDERBIN/HTML_Finish.cgi");
 		httpost.setHeader("Cookie", sessionId);
 
-		List<org.apache.http.NameValuePair> formList = new ArrayList<org.apache.http.NameValuePair>();
-		List<String> lists = new ArrayList<String>();
-		List<String> lists2 = new ArrayList<String>();
+		List<NameValuePair> formList = new ArrayList<NameValuePair>();
+		List<String> granules = new ArrayList<String>();
+		List<String> granuleSizes = new ArrayList<String>();
 
 		Document doc = Jsoup.parse(page);
 		Elements elementsGra = doc.getElementsByAttributeValue("name", "granules");
@@ -309,18 +305,18 @@ public class CalipsoClient
 		for (Element ele : elementsGra)
 		{
 			String gran = ele.val();
-			lists.add(gran);
+			granules.add(gran);
 		}
 		for (Element eleSize : elementsSize)
 		{
 			String granSize = eleSize.val();
-			lists2.add(granSize);
+			granuleSizes.add(granSize);
 		}
 		// 点击Submit Order请求参数
-		for (int i = 0; i < lists.size(); i++)
+		for (int i = 0; i < granules.size(); i++)
 		{
-			formList.add(new BasicNameValuePair("granules", lists.get(i)));
-			formList.add(new BasicNameValuePair("granule_size", lists2.get(i)));
+			formList.add(new BasicNameValuePair("granules", granules.get(i)));
+			formList.add(new BasicNameValuePair("granule_size", granuleSizes.get(i)));
 		}
 		try
 		{
@@ -447,8 +443,8 @@ public class CalipsoClient
 
 	public void getElem()
 	{
-		List<String> lists = new ArrayList<String>();
-		List<String> lists2 = new ArrayList<String>();
+		List<String> granules = new ArrayList<String>();
+		List<String> granuleSizes = new ArrayList<String>();
 
 		Document doc = Jsoup.parse(page);
 
@@ -468,17 +464,17 @@ public class CalipsoClient
 		for (Element ele : elementsGra)
 		{
 			String gran = ele.val();
-			lists.add(gran);
+			granules.add(gran);
 
-			System.out.println(lists);
+			System.out.println(granules);
 		}
 
 		for (Element eleSize : elementsSize)
 		{
 			String granSize = eleSize.val();
-			lists2.add(granSize);
+			granuleSizes.add(granSize);
 
-			System.out.println(lists2);
+			System.out.println(granuleSizes);
 		}
 
 	}
